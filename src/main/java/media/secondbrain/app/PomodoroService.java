@@ -136,7 +136,6 @@ public class PomodoroService extends Service {
                 restanteMs = Math.max(0, finMs - System.currentTimeMillis());
                 finMs = 0;
             }
-            avisarAlWebview();
         } else if (ACCION_REANUDAR.equals(accion)) {
             pararAlarma();
             // Resuming only from a pause means a repeated REANUDAR cannot shift a running end
@@ -145,7 +144,6 @@ public class PomodoroService extends Service {
                 finMs = System.currentTimeMillis() + restanteMs;
                 restanteMs = 0;
             }
-            avisarAlWebview();
         } else if (accion == null && !recuperar()) {
             // Re-entrega nula; sin nada persistido, no queda nada que sostener.
             apagarse();
@@ -156,6 +154,8 @@ public class PomodoroService extends Service {
             arrancarAlarma();
         }
         guardar(true);
+        // Pause and resume tell the webview after saving, so its estado call reads the new state.
+        if (ACCION_PAUSAR.equals(accion) || ACCION_REANUDAR.equals(accion)) avisarAlWebview();
         // startForeground runs on every command, so a start through startForegroundService is
         // answered even when the service is already running.
         startForeground(ID_CUENTA, construirCuenta());
