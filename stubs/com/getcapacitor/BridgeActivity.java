@@ -46,13 +46,14 @@ public class BridgeActivity extends Activity {
 
     /** Calls a @PluginMethod of a loaded plugin by their names, as the webview does. */
     public PluginCall callPlugin(String pluginName, String methodName, JSObject data) {
+        Plugin plugin = plugin(pluginName);
         PluginCall call = new PluginCall(data);
         try {
-            Method method = plugin(pluginName).getClass().getMethod(methodName, PluginCall.class);
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
             if (!method.isAnnotationPresent(PluginMethod.class)) {
                 throw new NoSuchMethodException(methodName + " is not a @PluginMethod");
             }
-            method.invoke(plugin(pluginName), call);
+            method.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot call " + pluginName + "." + methodName, e);
         }
