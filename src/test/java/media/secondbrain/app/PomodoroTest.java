@@ -340,8 +340,9 @@ public class PomodoroTest {
 
     @Test
     public void pausarConElFinYaPasadoGuardaCero() throws Exception {
-        mostrar("foco", System.currentTimeMillis() + 30, 1_500_000, 300_000);
-        Thread.sleep(60);
+        // The end passes in real time while the looper's clock stands, so the switch has not run yet.
+        mostrar("foco", System.currentTimeMillis() + 1_000, 1_500_000, 300_000);
+        Thread.sleep(1_100);
         pulsar(cuenta(), "Pausar");
         assertEquals(0, estado().getLong("restanteMs"));
         assertEquals("En pausa · 0:00", texto(cuenta()));
