@@ -95,11 +95,12 @@ public class PomodoroService extends Service {
         if (ACCION_CALLAR.equals(accion)) {
             pararAlarma();
             // CALLAR can arrive in a fresh process with no state in memory. The state is restored
-            // from prefs, and if nothing is active the service shuts down instead of showing an
-            // empty countdown.
+            // from prefs and the next phase switch scheduled again; if nothing is active the
+            // service shuts down instead of showing an empty countdown.
             if (finMs <= 0 && restanteMs <= 0 && !recuperar()) { apagarse(); return START_NOT_STICKY; }
             guardar(true);
             startForeground(ID_CUENTA, construirCuenta());
+            programarCorte();
             return START_NOT_STICKY;
         }
         if (ACCION_TERMINAR.equals(accion)) {
@@ -361,12 +362,13 @@ public class PomodoroService extends Service {
     }
 
     private void sonarEnBucle() {
+        MediaPlayer mp = null;
         try {
             // Tono de alarma; si no hay, el de notificación.
             Uri tono = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (tono == null) tono = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (tono == null) return;
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
                 .setUsage(android.media.AudioAttributes.USAGE_ALARM)
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -378,6 +380,7 @@ public class PomodoroService extends Service {
             sonido = mp;
         } catch (Throwable ignorado) {
             // Si falla el tono, el servicio no cae; queda vibrando.
+            if (mp != null) mp.release();
         }
     }
 

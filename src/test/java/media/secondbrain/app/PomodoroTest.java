@@ -234,6 +234,16 @@ public class PomodoroTest {
         assertFalse(vibrando());
         assertNull(aviso());
         assertEquals("foco", estado().getString("fase"));
+
+        // "Listo" in a fresh process restores the state and schedules the next switch.
+        avanzar(1_500_000);
+        Notification a = aviso();
+        servicio.destroy();
+        servicio = null;
+        pulsar(a, "Listo");
+        avanzar(300_000);
+        assertEquals("Pomodoro — ¡A concentrarse!", titulo(aviso()));
+        assertEquals("foco", estado().getString("fase"));
     }
 
     @Test
