@@ -339,24 +339,24 @@ public class PomodoroService extends Service {
         reloj.postDelayed(topeAlarma, TOPE_ALARMA_MS);
     }
 
-    private android.os.Vibrator vibrador() {
+    private Vibrator vibrador() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = getSystemService(VibratorManager.class);
             return vm != null ? vm.getDefaultVibrator() : null;
         }
-        return getSystemService(android.os.Vibrator.class);
+        return getSystemService(Vibrator.class);
     }
 
     private void vibrarEnBucle() {
         try {
-            android.os.Vibrator v = vibrador();
+            Vibrator v = vibrador();
             if (v == null || !v.hasVibrator()) return;
             // Repeat index 0 loops the whole pattern until cancel() is called.
             v.vibrate(
                 VibrationEffect.createWaveform(PATRON, 0),
-                new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
         } catch (Throwable ignorado) { }
     }
@@ -369,9 +369,9 @@ public class PomodoroService extends Service {
             if (tono == null) tono = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (tono == null) return;
             mp = new MediaPlayer();
-            mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            mp.setAudioAttributes(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build());
             mp.setDataSource(this, tono);
             mp.setLooping(true);
@@ -392,7 +392,7 @@ public class PomodoroService extends Service {
         sonando = false;
         anotarSonando(false);
         try {
-            android.os.Vibrator v = vibrador();
+            Vibrator v = vibrador();
             if (v != null) v.cancel();
         } catch (Throwable ignorado) { }
         if (sonido != null) {
